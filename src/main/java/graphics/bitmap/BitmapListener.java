@@ -1,0 +1,11 @@
+package graphics.bitmap;
+
+import android.graphics.Bitmap;
+
+/**
+ * Extending BitmapDefaults lets implementers use unitZVector without qualifying it.
+ */
+public interface BitmapListener extends BitmapDefaults
+{
+    public void onBitmap(Bitmap bitmap);
+}
