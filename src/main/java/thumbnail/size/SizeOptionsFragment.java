@@ -175,7 +175,7 @@ public class SizeOptionsFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void run() {
                     try {
-                        Glide.d(context).b();
+                        Glide.get(context).clearDiskCache();
                         Thread.sleep(100);
                     }
                     catch (InterruptedException e) {
@@ -184,7 +184,7 @@ public class SizeOptionsFragment extends Fragment implements View.OnClickListene
                     }
                 }
             }).start();
-            Glide.d(context).c();
+            Glide.get(context).clearMemory();
         }
         catch(OutOfMemoryError | Exception e) {
             e.printStackTrace();

@@ -26,7 +26,7 @@ import com.ZenneZo.thumbnailmaker.R;
 import com.ZenneZo.thumbnailmaker.ThumbnailMakerApplication;
 import com.ZenneZo.thumbnailmaker.crop.CropImageView;
 
-import assets.FontLoader;
+import fonts.FontLoader;
 
 import sizing.ImageSizeCalculator;
 
@@ -37,7 +37,7 @@ import thumbnail.size.SizeSelectListener;
 
 import ads.AdManager;
 
-import device.DeviceInfo;
+import utils.DeviceInfo;
 
 /**
  * Crop screen for a background image. It reads the image from the static currentBitmap, which must
@@ -236,7 +236,7 @@ public class CropActivity extends AppCompatActivity implements SizeSelectListene
         if (thumbnailApplication != null) {
             // Ads are set up only when the application is a ThumbnailMakerApplication; otherwise
             // adController stays null.
-            adController = thumbnailApplication.adManagerFactory.createAdManager((ViewGroup) findViewById(R.id.ad_container));
+            adController = thumbnailApplication.purchaseManager.loadBannerAd((ViewGroup) findViewById(R.id.ad_container));
         }
 
         headerLayout = findViewById(R.id.header);
@@ -250,8 +250,8 @@ public class CropActivity extends AppCompatActivity implements SizeSelectListene
         slideOutAnimation = FontLoader.loadSlideOutAnimation(CropActivity.this);
 
         // Set Typeface
-        sizeTypeface = FontLoader.getTextTypeface(this);
-        headerTypeface = FontLoader.getHeaderTypeface(this);
+        sizeTypeface = FontLoader.getBodyFont(this);
+        headerTypeface = FontLoader.getHeaderFont(this);
         headerText.setTypeface(headerTypeface);
         sizeText.setTypeface(sizeTypeface);
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -507,7 +507,7 @@ public class CropActivity extends AppCompatActivity implements SizeSelectListene
         
         // Release ad resources
         if (adController != null) {
-            adController.releaseAd();
+            adController.destroy();
         }
         
         // Clean up CropImageView and its bitmaps

@@ -25,7 +25,7 @@ import com.ZenneZo.thumbnailmaker.PremiumActivity;
 import com.ZenneZo.thumbnailmaker.R;
 import com.ZenneZo.thumbnailmaker.ThumbnailMakerApplication;
 
-import common.FontLoader;
+import fonts.FontLoader;
 import common.MigrationResult;
 
 import styleables.ErrorReporter;
@@ -260,6 +260,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (count > 0) {
                 if (PermissionHelper.hasPermission(MainActivity.this, PermissionHelper.PermissionType.IMAGE)) {
                     startMigration();
+                    // The task shows the progress text now and the menus when it reports.
+                    return;
                 } else if (PermissionHelper.shouldShowRationale(MainActivity.this, PermissionHelper.PermissionType.MEDIA)) {
                     // Show rationale if permission was denied but not permanently
                     PermissionHelper.showRationaleAndRequest(

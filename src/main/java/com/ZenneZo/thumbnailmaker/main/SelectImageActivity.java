@@ -31,9 +31,10 @@ import adapter.ImagePagerAdapter;
 import ads.AdManager;
 
 import helpers.BackgroundSelectListener;
-import helpers.FontLoader;
+import fonts.FontLoader;
 
 import images.ImageUtils;
+import sizing.ImageSizeCalculator;
 
 import graphics.bitmap.BitmapDefaults;
 import graphics.bitmap.BitmapListener;
@@ -95,8 +96,8 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_select_image);
-        regularTypeface = FontLoader.getRegularTypeface(this);
-        titleTypeface = FontLoader.getTitleTypeface(this);
+        regularTypeface = FontLoader.getBodyFont(this);
+        titleTypeface = FontLoader.getHeaderFont(this);
 
         if (getApplication() instanceof ThumbnailMakerApplication) {
             this.app = (ThumbnailMakerApplication) this.getApplication();
@@ -105,7 +106,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
         if (app != null) {
             // The returned controller is kept so onResume, onPause and onDestroy can drive the
             // banner. It stays null when the application is not a ThumbnailMakerApplication.
-            this.adController = app.adsHelper.loadBanner((ViewGroup) findViewById(R.id.ad_container));
+            this.adController = app.purchaseManager.loadBannerAd((ViewGroup) findViewById(R.id.ad_container));
         }
 
         // Initialise PermissionLauncher
@@ -149,13 +150,13 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
                 // With access already granted, the picker opens directly. Otherwise a rationale
                 // dialog is shown only when the platform asks for one, else permissions are
                 // requested outright.
-                if (PermissionHelper.isGranted(SelectImageActivity.this, PermissionHelper.PermissionType.IMAGE)) {
+                if (PermissionHelper.hasPermission(SelectImageActivity.this, PermissionHelper.PermissionType.IMAGE)) {
                     openGallery();
                 } else {
                     if (PermissionHelper.shouldShowRationale(SelectImageActivity.this, PermissionHelper.PermissionType.IMAGE)) {
-                        PermissionHelper.showPermissionDialog(SelectImageActivity.this, getResources().getString(R.string.app_name), permissionRequested, PermissionHelper.PermissionType.IMAGE, permissionLauncher);
+                        PermissionHelper.showRationaleAndRequest(SelectImageActivity.this, getResources().getString(R.string.app_name), permissionRequested, PermissionHelper.PermissionType.IMAGE, permissionLauncher);
                     } else {
-                        PermissionHelper.requestPermissions(permissionLauncher, PermissionHelper.PermissionType.IMAGE);
+                        PermissionHelper.launchPermissionRequest(permissionLauncher, PermissionHelper.PermissionType.IMAGE);
                     }
                 }
             }
@@ -189,10 +190,10 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
      * method to get the permissions result.
      */
     private void onPermissionsResult(Map grantResults) {
-        if (PermissionHelper.isGranted(this, PermissionHelper.PermissionType.IMAGE)) {
+        if (PermissionHelper.hasPermission(this, PermissionHelper.PermissionType.IMAGE)) {
             openGallery();
         } else {
-            PermissionHelper.showPermissionDialog(this, getResources().getString(R.string.app_name), permissionRequested, PermissionHelper.PermissionType.IMAGE, this.permissionLauncher);
+            PermissionHelper.showRationaleAndRequest(this, getResources().getString(R.string.app_name), permissionRequested, PermissionHelper.PermissionType.IMAGE, this.permissionLauncher);
             this.permissionRequested = true;
         }
     }
@@ -349,7 +350,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
             // later pause and destroy calls skip it.
             if (app != null && app.isPremium()) {
                 if (adController != null) {
-                    adController.remove();
+                    adController.disable();
                     this.adController = null;
                 }
             } else {
@@ -398,7 +399,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
             }
             this.coverSizeButton = null;
             this.otherSizeButton = null;
-            FontLoader.release();
+            FontLoader.clearCache();
         }
 
         private void startImageLoad () {
@@ -466,11 +467,11 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
                     //Gradient
                     try {
                         // The gradient uses the stored orientation and colors. dstBmp only
-                        // supplies the target size from getOptimumSize with a 2:1 request, and is
+                        // supplies the target size from fitToScreen with a 2:1 request, and is
                         // recycled afterwards.
                         GradientDrawable gradientDrawable = new GradientDrawable(tmp, colorArray);
                         gradientDrawable.mutate();
-                        int[] mOptimumSize = ImageUtils.getOptimumSize(2.0f, 1.0f, screenWidth, screenHeight);
+                        int[] mOptimumSize = ImageSizeCalculator.fitToScreen(2.0f, 1.0f, screenWidth, screenHeight);
                         Bitmap dstBmp = Bitmap.createBitmap(mOptimumSize[0], mOptimumSize[1], Bitmap.Config.ARGB_8888);
                         if (gradientType.equals("LINEAR")) {
                             gradientDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);

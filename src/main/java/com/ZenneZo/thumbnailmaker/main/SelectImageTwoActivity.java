@@ -27,21 +27,22 @@ import androidx.viewpager.widget.ViewPager;
 import com.ZenneZo.thumbnailmaker.R;
 import com.ZenneZo.thumbnailmaker.ThumbnailMakerApplication;
 
-import adapters.TabPagerAdapter;
+import adapter.ImagePagerAdapter;
 
-import ui.BackgroundListener;
-import ui.FontLoader;
+import helpers.BackgroundSelectListener;
+import fonts.FontLoader;
 
 import graphics.bitmap.BitmapDefaults;
 import graphics.bitmap.BitmapListener;
 
-import textures.TextureUtils;
+import images.ImageUtils;
+import sizing.ImageSizeCalculator;
 
 import it.neokree.materialtabs.MaterialTabHost;
 
 import java.util.Map;
 
-import tabs.Tab;
+import tabs.TabItem;
 import tabs.TabListener;
 
 import styleables.ErrorReporter;
@@ -49,7 +50,7 @@ import styleables.ErrorReporter;
 import ads.AdManager;
 
 import utils.DeviceInfo;
-import utils.ImagePicker;
+import utils.ImagePickerHelper;
 import utils.PermissionHelper;
 
 import yuku.ambilwarna.AmbilWarnaDialog;
@@ -57,7 +58,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
 import static utils.PermissionHelper.PermissionType.IMAGE;
 
 public class SelectImageTwoActivity extends AppCompatActivity implements TabListener, View.OnClickListener,
-        BackgroundListener, BitmapListener {
+        BackgroundSelectListener, BitmapListener {
     /**
      * This holds the most recently built background. Every successful branch of loadImage also
      * copies it into CropActivity.currentBitmap.
@@ -84,7 +85,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
     MaterialTabHost tabHost;
 
     ViewPager pager;
-    TabPagerAdapter pagerAdapter;
+    ImagePagerAdapter pagerAdapter;
     RelativeLayout coverSizeLayout, otherSizeLayout;
     ProgressBar progressBar;
     private ThumbnailMakerApplication app = null;
@@ -94,7 +95,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         tabHost = findViewById(R.id.tabHost);
         pager = findViewById(R.id.pager);
 
-        pagerAdapter = new TabPagerAdapter(this, getSupportFragmentManager(), gradientType, gradientColors,
+        pagerAdapter = new ImagePagerAdapter(this, getSupportFragmentManager(), gradientType, gradientColors,
                 gradientOrientation, progressRadius);
         pagerAdapter.notifyDataSetChanged();
         pager.setAdapter(pagerAdapter);
@@ -105,31 +106,31 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
             }
         });
         // One tab is added per adapter page, titled from getPageTitle. The page listener above and
-        // onTabChanged keep the tab and the pager on the same index.
+        // onTabSelected keep the tab and the pager on the same index.
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            tabHost.a(tabHost.b().t(DeviceInfo.createTabTitle(this, typeface,
-                    pagerAdapter.getPageTitle(i).toString())).s(this));
+            tabHost.addTab(tabHost.newTab().setText(DeviceInfo.getStyledText(this, typeface,
+                    pagerAdapter.getPageTitle(i).toString())).setTabListener(this));
         }
     }
 
     @Override
-    public void onSwipeStateChanged(boolean swiping) {
+    public void onAnimationStateChanged(boolean swiping) {
 
     }
 
     @Override
-    public void onTabChanged(Tab tab) {
+    public void onTabSelected(TabItem tab) {
         // pager is null after onDestroy, so a late tab callback does nothing.
         if (pager != null) pager.setCurrentItem(tab.getPosition(), true);
     }
 
     @Override
-    public void onTabReselected(Tab tab) {
+    public void onTabReselected(TabItem tab) {
 
     }
 
     @Override
-    public void onTabUnselected(Tab tab) {
+    public void onTabUnselected(TabItem tab) {
 
     }
 
@@ -142,7 +143,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         if (PermissionHelper.hasPermission(this, IMAGE)) {
             openGallery();
         } else {
-            PermissionHelper.requestPermission(
+            PermissionHelper.showRationaleAndRequest(
                     this, getResources().getString(R.string.app_name), permissionRequested, IMAGE, permissionLauncher);
             permissionRequested = true;
         }
@@ -150,7 +151,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
 
 
     @Override
-    public void applyBackground(String profile, String name, String value,
+    public void onBackgroundSelected(String profile, String name, String value,
                                 boolean needNewBitmap, GradientDrawable.Orientation orientation, int[] color,
                                 String type, int progress_radious) {
         // The first argument is stored as backgroundName and the second as profile. loadImage
@@ -190,14 +191,14 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         // colorHex is assigned before applyBackground runs because loadImage reads it. An opaque
         // colour gives eight digits, e.g. 0xFF4149B6 becomes "ff4149b6", which parses back as
         // #AARRGGBB.
-        applyBackground("", "Color", colorHex = Integer.toHexString(pickedColor),
+        onBackgroundSelected("", "Color", colorHex = Integer.toHexString(pickedColor),
                 true, null, null, "", 0);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ImagePicker.handleResult(this, requestCode, resultCode, data, this, new ErrorReporter());
+        ImagePickerHelper.handleActivityResult(this, requestCode, resultCode, data, this, new ErrorReporter());
         // The result is forwarded only to the fragment on screen, and only once the pager has
         // child views.
         if (pager.getChildCount() != 0) {
@@ -262,8 +263,8 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_select_image);
 
-        typeface = FontLoader.loadBodyTypeface(this);
-        titleTypeface = FontLoader.loadTitleTypeface(this);
+        typeface = FontLoader.getBodyFont(this);
+        titleTypeface = FontLoader.getHeaderFont(this);
 
         Bundle intent = getIntent().getExtras();
         // The extras must hold "colorsetpicker". An empty string keeps the default colour #4149b6,
@@ -283,7 +284,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
             app = (ThumbnailMakerApplication) getApplication();
         }
         if (app != null) {
-            adController = app.adManager.createBanner((ViewGroup) findViewById(R.id.ad_container));
+            adController = app.purchaseManager.loadBannerAd((ViewGroup) findViewById(R.id.ad_container));
         }
 
     // registerForActivityResult has to be called before the activity reaches STARTED, which is why
@@ -306,8 +307,8 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
     // share the screen size with the bitmap helpers
-    BitmapDefaults.screenSize[0]=screenWidth;
-    BitmapDefaults.screenSize[1]=screenHeight;
+    BitmapDefaults.unitZVector[0]=screenWidth;
+    BitmapDefaults.unitZVector[1]=screenHeight;
 
     TextView tv = (TextView) findViewById(R.id.txt_appname);
     tv.setTypeface(titleTypeface);
@@ -323,13 +324,13 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
                 // The helper's request path is used only when a rationale is due. Otherwise the
                 // system dialog is launched directly.
                 if (PermissionHelper.shouldShowRationale(SelectImageTwoActivity.this, IMAGE)) {
-                    PermissionHelper.requestPermission(SelectImageTwoActivity.this,
+                    PermissionHelper.showRationaleAndRequest(SelectImageTwoActivity.this,
                             getResources().getString(R.string.app_name),
                             permissionRequested,
                             IMAGE,
                             permissionLauncher);
                 } else {
-                    PermissionHelper.launchPermissions(permissionLauncher, IMAGE);
+                    PermissionHelper.launchPermissionRequest(permissionLauncher, IMAGE);
                 }
             }
         }
@@ -352,7 +353,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
                         public void onCancel(AmbilWarnaDialog dialog) {
 
                         }
-                    }).u();
+                    }).show();
         }
     });
 
@@ -391,7 +392,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         pagerAdapter = null;
         coverSizeLayout = null;
         otherSizeLayout = null;
-        FontLoader.release();
+        FontLoader.clearCache();
     }
 
     @Override
@@ -407,9 +408,9 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         super.onResume();
         // When ads are switched off, the banner is released and nulled, so the later pause and
         // destroy calls skip it.
-        if (app != null && app.isAdFree()) {
+        if (app != null && app.isPremium()) {
             if (adController != null) {
-                adController.release();
+                adController.disable();
                 adController = null;
             }
         } else {
@@ -453,14 +454,14 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
                     /**
                      * screenWidth & screenHeight are used for full screen size
                      */
-                    sharedBitmap = ImagePicker.scaleBitmap(bitmap, (int) screenWidth, (int) screenHeight, new ErrorReporter());
+                    sharedBitmap = ImagePickerHelper.scaleBitmap(bitmap, (int) screenWidth, (int) screenHeight, new ErrorReporter());
                     bResult = false;
                     if(sharedBitmap!=null){
                         bResult = true;
                         CropActivity.currentBitmap=sharedBitmap;
                     }
             } else if (profile.equals("Texture")) {
-                Bitmap bitmap = TextureUtils.loadTexture(SelectImageTwoActivity.this, backgroundName,
+                Bitmap bitmap = ImageUtils.loadTexture(SelectImageTwoActivity.this, backgroundName,
                         (int) screenWidth, (int) screenHeight);
                 bResult = false;
                 sharedBitmap = bitmap;
@@ -473,7 +474,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
                     bResult = false;
                     GradientDrawable gd = new GradientDrawable(gradientOrientation, gradientColors);
                     gd.mutate();
-                    int[] texSizeArr = TextureUtils.computeTextureSize(
+                    int[] texSizeArr = ImageSizeCalculator.fitToScreen(
                             2, 1, screenWidth,
                             screenHeight);
                     // This bitmap only supplies the target width and height. It is recycled once
@@ -484,7 +485,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
                     // default.
                     if (gradientType.equals("LINEAR")) {
                         gd.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-                        sharedBitmap = FontLoader.createGradientBitmap(gd, bitmap.getWidth(), bitmap.getHeight());
+                        sharedBitmap = FontLoader.drawableToBitmap(gd, bitmap.getWidth(), bitmap.getHeight());
                     } else {
                         gd.setGradientType(GradientDrawable.RADIAL_GRADIENT);
                         // The radial radius is progressRadius percent of the shorter side, using
@@ -495,7 +496,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
                         } else {
                             gd.setGradientRadius((bitmap.getWidth() * progressRadius) / 100);
                         }
-                        sharedBitmap = FontLoader.createGradientBitmap(gd, bitmap.getWidth(), bitmap.getHeight());
+                        sharedBitmap = FontLoader.drawableToBitmap(gd, bitmap.getWidth(), bitmap.getHeight());
                     }
 
                     bitmap.recycle();
@@ -560,7 +561,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         }
     }
     private void openGallery() {
-        ImagePicker.openPicker(this,
+        ImagePickerHelper.openPicker(this,
                 getResources().getString(R.string.select_picture), new ErrorReporter());
     }
 

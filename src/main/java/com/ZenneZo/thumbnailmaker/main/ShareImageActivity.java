@@ -24,8 +24,8 @@ import androidx.core.content.ContextCompat;
 
 import com.ZenneZo.thumbnailmaker.R;
 import com.ZenneZo.thumbnailmaker.ThumbnailMakerApplication;
-import com.ZenneZo.thumbnailmaker.scale.ImageSource;
-import com.ZenneZo.thumbnailmaker.scale.SubsamplingScaleImageView;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import fonts.FontLoader;
 
@@ -81,7 +81,7 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
         }
 
         if (app != null) {
-            adHelper = app.adController.loadBannerAd((ViewGroup) findViewById(R.id.ad_container));
+            adHelper = app.purchaseManager.loadBannerAd((ViewGroup) findViewById(R.id.ad_container));
         }
 
         if (app != null) {
@@ -91,10 +91,10 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
             config.backgroundColor = getResources().getColor(R.color.colorback);
             config.textFont = "UBUNTU_M.ttf";
 
-            app.adController.loadMoreAppsAd(this, (ViewGroup) findViewById(R.id.moreAppAd_rel), config);
+            app.purchaseManager.loadMoreAppsAd(this, (ViewGroup) findViewById(R.id.moreAppAd_rel), config);
         }
 
-        typeface =  FontLoader.getTypeface(this);
+        typeface =  FontLoader.getAppFont(this);
         ((TextView) findViewById(R.id.txt_toolbar)).setTypeface(typeface);
 
         initViews();
@@ -304,7 +304,7 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
                     // This activity is passed in as the ShareCallback. Without a
                     // ThumbnailMakerApplication there is no ad controller, so sharing runs
                     // directly.
-                    app.adController.showInterstitial(this, this);
+                    app.purchaseManager.showInterstitial(this, this);
                 } else {
                     shareImage();
                 }
@@ -426,7 +426,7 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
         // removed and the field nulled, so onPause and onDestroy skip it.
         if (app != null && app.isPremium()) {
             if (adHelper != null) {
-                adHelper.remove();
+                adHelper.disable();
                 adHelper = null;
             }
         } else {
@@ -448,7 +448,7 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
         imageView = null;
 
         typeface = null;
-        FontLoader.clear();
+        FontLoader.clearCache();
     }
 
     private void openFeedbackEmail() {
