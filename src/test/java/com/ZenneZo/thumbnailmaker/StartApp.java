@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start command (README): runs the app as Android would, the application class and the
@@ -32,8 +33,11 @@ public class StartApp {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
         File out = new File(System.getProperty("user.dir"), "target/start.png");

@@ -35,14 +35,23 @@ public class MigrationDatabase extends SQLiteOpenHelper {
         ownFolder = files != null ? files.getAbsolutePath() : context.getFilesDir().getAbsolutePath();
     }
 
+    /**
+     * Also runs on an old file that carries the tables but no schema version, so it keeps what
+     * is there.
+     */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE TEMPLATE_INFO (ID INTEGER PRIMARY KEY AUTOINCREMENT, THUMB TEXT, TEMP_PATH TEXT)");
-        db.execSQL("CREATE TABLE COMPONENT_INFO (ID INTEGER PRIMARY KEY AUTOINCREMENT, TEMPLATE_ID INTEGER, STICKER_PATH TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS TEMPLATE_INFO (ID INTEGER PRIMARY KEY AUTOINCREMENT, THUMB TEXT, TEMP_PATH TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS COMPONENT_INFO (ID INTEGER PRIMARY KEY AUTOINCREMENT, TEMPLATE_ID INTEGER, STICKER_PATH TEXT)");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    /** An old file written at a higher version is read as it is rather than refused. */
+    @Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     public ArrayList<MigrationItem> getThumbnailItems() {

@@ -42,9 +42,12 @@ public class PosterActivity extends AppCompatActivity implements View.OnClickLis
     GradientDrawable.Orientation gradientOrientation;
     int progressRadius, finalWidth, finalHeight;
 
-    /** Folder of the saved thumbnails, shared through the FileProvider. */
+    /**
+     * Folder of the saved thumbnails, shared through the FileProvider. It is built on the same root
+     * as the provider's external-path (the external storage directory), so every saved file has a Uri.
+     */
     public static File getSaveFolder() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Thumbnail Maker");
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Thumbnail Maker");
     }
 
     public static Uri getShareUri(Context context, File file) {
@@ -99,10 +102,15 @@ public class PosterActivity extends AppCompatActivity implements View.OnClickLis
                 ? ImageSizeCalculator.fitToScreen(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), metrics.widthPixels, metrics.heightPixels)
                 : ImageSizeCalculator.fitToScreen(1, 1, metrics.widthPixels, metrics.heightPixels);
         Bitmap bitmap = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
         if (profile.equals("Color") && hexColor != null) {
             bitmap.eraseColor(Color.parseColor("#" + hexColor));
         } else if (profile.equals("Texture") && backgroundName != null) {
-            bitmap = FontLoader.createTextureBitmap(this, backgroundName, bitmap, (int) (metrics.widthPixels * 0.35));
+            // A texture that cannot be read leaves the white canvas.
+            Bitmap texture = FontLoader.createTextureBitmap(this, backgroundName, bitmap, (int) (metrics.widthPixels * 0.35));
+            if (texture != null) {
+                bitmap = texture;
+            }
         } else if (profile.equals("Gradient") && gradientColors != null) {
             GradientDrawable gradient = new GradientDrawable(gradientOrientation, gradientColors);
             if (gradientType.equals("LINEAR")) {
@@ -112,8 +120,6 @@ public class PosterActivity extends AppCompatActivity implements View.OnClickLis
                 gradient.setGradientRadius(Math.min(size[0], size[1]) * progressRadius / 100f);
             }
             bitmap = FontLoader.drawableToBitmap(gradient, size[0], size[1]);
-        } else {
-            bitmap.eraseColor(Color.WHITE);
         }
         return bitmap;
     }
