@@ -420,7 +420,7 @@ public class CropActivity extends AppCompatActivity implements SizeSelectListene
             data.putString("profile", profile);
             // Pass Data to Fragment
             cropFragment.setArguments(data);
-            cropFragment.setScreenWidth(availableHeight);
+            cropFragment.setScreenWidth(screenWidth);
             // Replacing into image_container keeps a single options fragment.
             fragmentTransaction.replace(R.id.image_container, cropFragment, "fragment").commit();
         } catch (Exception e) {

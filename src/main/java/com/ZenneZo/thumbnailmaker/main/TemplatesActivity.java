@@ -45,7 +45,9 @@ public class TemplatesActivity extends AppCompatActivity {
         grid.setAdapter(new FileGridAdapter(this, thumbnails));
         grid.setOnItemClickListener((parent, view, position, id) -> {
             String background = templates.get(position)[1];
-            Bitmap bitmap = background == null ? null : BitmapFactory.decodeFile(background);
+            // The file is checked first: not every decoder reports a missing file as null.
+            Bitmap bitmap = background == null || !new File(background).isFile()
+                    ? null : BitmapFactory.decodeFile(background);
             if (bitmap == null) {
                 Toast.makeText(this, getString(R.string.template_missing), Toast.LENGTH_SHORT).show();
                 return;
