@@ -188,7 +188,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
 
     private void setPickedColor(int pickedColor) {
         this.pickedColor = pickedColor;
-        // colorHex is assigned before applyBackground runs because loadImage reads it. An opaque
+        // colorHex is assigned before onBackgroundSelected runs because loadImage reads it. An opaque
         // colour gives eight digits, e.g. 0xFF4149B6 becomes "ff4149b6", which parses back as
         // #AARRGGBB.
         onBackgroundSelected("", "Color", colorHex = Integer.toHexString(pickedColor),

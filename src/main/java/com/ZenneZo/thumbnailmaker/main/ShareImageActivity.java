@@ -443,7 +443,7 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
             adHelper.destroy();
         }
 
-        // The typeface reference is dropped before FontLoader.clear() so this activity keeps no
+        // The typeface reference is dropped before FontLoader.clearCache() so this activity keeps no
         // font after destruction.
         imageView = null;
 
