@@ -63,7 +63,6 @@ public class GradientPageFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle state = savedInstanceState != null ? savedInstanceState : getArguments();
-        if (state == null) state = newInstance(null, null, null, 0).getArguments();
         type = state.getString(KEY_TYPE, LINEAR);
         int[] colors = state.getIntArray(KEY_COLORS);
         startColor = colors[0];
