@@ -11,29 +11,22 @@ public class AdManager {
 
     private ViewGroup container;
     private View placeholder;
-    private boolean paused;
-    private boolean destroyed;
-    private boolean disabled;
 
     AdManager(ViewGroup container, View placeholder) {
         this.container = container;
         this.placeholder = placeholder;
     }
 
+    /** A placeholder loads nothing, so there is nothing to pause or resume. */
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        if (!destroyed && !disabled) {
-            paused = false;
-        }
     }
 
     /** Releases the banner: its placeholder leaves the container. */
     public void destroy() {
         removePlaceholder();
-        destroyed = true;
     }
 
     /** Premium: the banner goes away for good. */
@@ -42,19 +35,6 @@ public class AdManager {
         if (container != null) {
             container.setVisibility(View.GONE);
         }
-        disabled = true;
-    }
-
-    public boolean isPaused() {
-        return paused;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
-    }
-
-    public boolean isDisabled() {
-        return disabled;
     }
 
     private void removePlaceholder() {

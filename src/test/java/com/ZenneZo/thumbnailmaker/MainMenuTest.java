@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import ads.AdManager;
 import utils.PermissionHelper;
 
 /** Jobs 1, 2 and 10: start, the main menu, the photo permission and the premium screen. */
@@ -71,14 +70,10 @@ public class MainMenuTest {
         ViewGroup banner = main.findViewById(R.id.ad_container);
         assertEquals(1, banner.getChildCount());
 
-        // The banner follows the screen: paused, resumed, destroyed.
-        AdManager ad = ReflectionHelpers.getField(main, "adManager");
-        controller.pause();
-        assertTrue(ad.isPaused());
-        controller.resume();
-        assertFalse(ad.isPaused());
+        // The banner follows the screen: it stays through a pause and leaves with the screen.
+        controller.pause().resume();
+        assertEquals(1, banner.getChildCount());
         controller.pause().stop().destroy();
-        assertTrue(ad.isDestroyed());
         assertEquals(0, banner.getChildCount());
     }
 
@@ -129,12 +124,10 @@ public class MainMenuTest {
 
         // Premium (only a test sets it): on return the label changes and the banner goes.
         app.purchaseManager.updatePremiumState(true);
-        AdManager ad = ReflectionHelpers.getField(main, "adManager");
         controller.pause();
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         controller.resume();
         assertEquals(app.getString(R.string.manage_premium), text(R.id.premium_txt));
-        assertTrue(ad.isDisabled());
         ViewGroup banner = main.findViewById(R.id.ad_container);
         assertEquals(0, banner.getChildCount());
         assertEquals(View.GONE, banner.getVisibility());

@@ -93,6 +93,8 @@ public class PosterTest {
     public void coverSizeFromColour() throws Exception {
         SelectImageActivity select = Robolectric.buildActivity(SelectImageActivity.class).setup().get();
         select.onBackgroundSelected("", "Color", "ff4149b6", false, null, null, "", 0);
+        // A square left by the crop screen after its Back is not the cover.
+        CropActivity.currentBitmap = Bitmap.createBitmap(540, 540, Bitmap.Config.ARGB_8888);
         select.findViewById(R.id.btn_coverSize).performClick();
         Intent intent = shadowOf(select).getNextStartedActivity();
         assertEquals(PosterActivity.class.getName(), intent.getComponent().getClassName());

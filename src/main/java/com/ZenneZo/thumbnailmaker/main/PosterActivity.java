@@ -72,7 +72,10 @@ public class PosterActivity extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.btn_background).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
 
-        if (CropActivity.currentBitmap != null && !CropActivity.currentBitmap.isRecycled()) {
+        // Crop's Done (which always sends the size) and a picked picture hand their bitmap; the
+        // cover size sends only the background, so a bitmap left from the crop screen is not used.
+        boolean handed = extras.containsKey("reSizeFinalWidth") || profile.equals("Temp_Path");
+        if (handed && CropActivity.currentBitmap != null && !CropActivity.currentBitmap.isRecycled()) {
             posterBitmap = CropActivity.currentBitmap;
         } else {
             posterBitmap = buildBackground();
