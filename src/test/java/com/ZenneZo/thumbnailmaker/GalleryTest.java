@@ -26,10 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 /** Jobs 8 and 9: the saved thumbnails and the templates grids. */
@@ -42,13 +42,10 @@ public class GalleryTest {
     @After
     public void reset() throws Exception {
         // Static state: FileProvider's cached roots (each test has its own storage) and the database.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        Field db = MigrationDatabase.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        if (db.get(null) != null) ((MigrationDatabase) db.get(null)).close();
-        db.set(null, null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        MigrationDatabase db = ReflectionHelpers.getStaticField(MigrationDatabase.class, "instance");
+        if (db != null) db.close();
+        ReflectionHelpers.setStaticField(MigrationDatabase.class, "instance", null);
         app.getDatabasePath(MigrationDatabase.DATABASE_NAME).delete();
         CropActivity.currentBitmap = null;
     }

@@ -25,9 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 /** Job 6: the poster shows its background, changes it through SelectImageTwoActivity and saves it. */
@@ -38,9 +38,7 @@ public class PosterTest {
     @After
     public void reset() throws Exception {
         // FileProvider caches its roots statically, and each test has its own storage folder.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         CropActivity.currentBitmap = null;
         CropActivity.savedRatio = "";
         CropActivity.savedWidth = 0;
