@@ -168,7 +168,9 @@ public class SizeOptionsFragment extends Fragment implements View.OnClickListene
     // Clears Glide caches (one on a background thread) and then asks for garbage collection.
     public void releaseMemory() {
         // The worker thread and the call after it run with no ordering between them. Nothing joins
-        // the thread, so the sleep only delays its own end.
+        // the thread, so the sleep only delays its own end. It keeps its own copy of the context,
+        // which onDetach may clear before the thread runs.
+        final Context context = this.context;
         try {
             new Thread(new Runnable() {
 
@@ -283,6 +285,11 @@ public class SizeOptionsFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onInflateFinished(View view, int resid, ViewGroup parent) {
+                // The screen may have been left before the grid was ready: a detached fragment
+                // has no context or resources to set it up with.
+                if (context == null) {
+                    return;
+                }
                 // The host context must implement SizeSelectListener or this cast throws on the UI
                 // thread. The field is set only here, and the click handlers are wired only below,
                 // so onClick never sees it unset.

@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
 import com.ZenneZo.thumbnailmaker.crop.CropImageView;
 import com.ZenneZo.thumbnailmaker.main.CropActivity;
@@ -22,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -227,6 +233,38 @@ public class CropTest {
         assertEquals(1280, b.getInt("reSizeFinalWidth"));
         assertEquals(0f, CropActivity.cropX, 0f);
         assertEquals(bg.getWidth(), CropActivity.cropWidth, 0f);
+    }
+
+    /** Leaving the screen before the grid is inflated: the late grid is dropped, nothing crashes. */
+    @Test
+    public void leavingBeforeTheGridIsReadyDropsIt() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        boolean[] after = {false};
+        // One thread serves every AsyncLayoutInflater in order: a held request keeps the grid back.
+        FrameLayout held = new FrameLayout(RuntimeEnvironment.getApplication()) {
+            @Override
+            public LayoutParams generateLayoutParams(AttributeSet attrs) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return super.generateLayoutParams(attrs);
+            }
+        };
+        new AsyncLayoutInflater(held.getContext()).inflate(R.layout.empty_layout, held, (v, r, p) -> { });
+        controller = Robolectric.buildActivity(CropActivity.class, intent("Color", "1")).setup();
+        activity = controller.get();
+        controller.pause().stop().destroy();
+        new AsyncLayoutInflater(held.getContext()).inflate(R.layout.empty_layout, null, (v, r, p) -> after[0] = true);
+        hold.countDown();
+        long end = System.currentTimeMillis() + 10000;
+        while (!after[0]) {
+            assertTrue("inflation never finished", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(activity.findViewById(R.id.size_btn0));
     }
 
     @Test

@@ -108,6 +108,15 @@ public class ShareTest {
     }
 
     @Test
+    public void opensWithoutFromOrImage() {
+        assertTrue(((SubsamplingScaleImageView) open(null).findViewById(R.id.image)).hasImage());
+        assertNull(ShadowDialog.getLatestDialog());
+        ShareImageActivity empty = Robolectric.buildActivity(ShareImageActivity.class,
+                new Intent(app, ShareImageActivity.class)).setup().get();
+        assertFalse(((SubsamplingScaleImageView) empty.findViewById(R.id.image)).hasImage());
+    }
+
+    @Test
     public void shareSendsTheImageWithPromoTextUnlessPremium() {
         ShareImageActivity activity = open("SavedHistoryActivity");
         click(activity, R.id.btn_share);

@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     startMigration();
                     // The task shows the progress text now and the menus when it reports.
                     return;
-                } else if (PermissionHelper.shouldShowRationale(MainActivity.this, PermissionHelper.PermissionType.MEDIA)) {
+                } else if (PermissionHelper.shouldShowRationale(MainActivity.this, PermissionHelper.PermissionType.IMAGE)) {
                     // Show rationale if permission was denied but not permanently
                     PermissionHelper.showRationaleAndRequest(
                             MainActivity.this,

@@ -193,17 +193,17 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
         findViewById(R.id.btn_share).setOnClickListener(this);
         findViewById(R.id.btn_more).setOnClickListener(this);
 
-        // fromSource and imageUri are assigned only when the launching intent carries a data Uri.
+        // fromSource and imageUri are assigned, and the preview loaded, only when the launching
+        // intent carries a data Uri.
         if (getIntent() != null && getIntent().getData() != null) {
             fromSource = getIntent().getStringExtra("from");
             imageUri = getIntent().getData();
+            imageView.setImage(ImageSource.uri(imageUri));
         }
-
-        imageView.setImage(ImageSource.uri(imageUri));
 
         // The save-success dialog appears only when launched with "from" equal to
         // "PosterActivity", ignoring case.
-        if (fromSource.equalsIgnoreCase("PosterActivity")) {
+        if ("PosterActivity".equalsIgnoreCase(fromSource)) {
             showSuccessDialog();
         }
     }
