@@ -32,7 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the size grid of CropActivity, the crop box it locks and the two Done paths. */
+/** The size grid of CropActivity, the crop box it locks and the two Done paths. */
 @RunWith(RobolectricTestRunner.class)
 public class CropTest {
 

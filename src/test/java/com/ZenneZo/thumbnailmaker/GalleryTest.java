@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-/** Jobs 8 and 9: the saved thumbnails and the templates grids. */
+/** The saved thumbnails and the templates grids. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import utils.PermissionHelper;
 
-/** Jobs 1, 2 and 10: start, the main menu, the photo permission and the premium screen. */
+/** Start, the main menu, the photo permission and the premium screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

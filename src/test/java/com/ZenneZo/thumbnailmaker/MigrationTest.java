@@ -38,7 +38,7 @@ import java.nio.file.Files;
 
 import utils.DeviceInfo;
 
-/** Job 3: moving the old database's files into the app's own Pictures folder at start. */
+/** Moving the old database's files into the app's own Pictures folder at start. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 

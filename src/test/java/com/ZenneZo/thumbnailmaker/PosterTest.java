@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Map;
 
-/** Job 6: the poster shows its background, changes it through SelectImageTwoActivity and saves it. */
+/** The poster shows its background, changes it through SelectImageTwoActivity and saves it. */
 @RunWith(RobolectricTestRunner.class)
 public class PosterTest {
 

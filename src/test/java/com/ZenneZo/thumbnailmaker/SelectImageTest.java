@@ -46,7 +46,7 @@ import java.io.InputStream;
 import adapter.ImagePagerAdapter;
 import fonts.FontLoader;
 
-/** Job 4: choosing a background (SelectImageActivity; the same pages in SelectImageTwoActivity). */
+/** Choosing a background (SelectImageActivity; the same pages in SelectImageTwoActivity). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class SelectImageTest {

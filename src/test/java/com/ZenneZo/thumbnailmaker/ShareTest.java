@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-/** Job 7: the share screen, opened as PosterActivity and SavedHistoryActivity open it. */
+/** The share screen, opened as PosterActivity and SavedHistoryActivity open it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ShareTest {
