@@ -5,6 +5,6 @@ package graphics.bitmap;
  */
 public interface BitmapDefaults
 {
-    /** Unit vector along the Z axis. */
-    public static final float[] unitZVector = {0.0f, 0.0f, 1.0f};
+    /** Screen width and height in pixels, written by the select screens; the last element stays 1. */
+    public static final float[] screenSize = {0.0f, 0.0f, 1.0f};
 }

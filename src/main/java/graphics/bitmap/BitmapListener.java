@@ -3,7 +3,7 @@ package graphics.bitmap;
 import android.graphics.Bitmap;
 
 /**
- * Extending BitmapDefaults lets implementers use unitZVector without qualifying it.
+ * Extending BitmapDefaults lets implementers use screenSize without qualifying it.
  */
 public interface BitmapListener extends BitmapDefaults
 {

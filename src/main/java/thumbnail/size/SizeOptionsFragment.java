@@ -538,8 +538,8 @@ public class SizeOptionsFragment extends Fragment implements View.OnClickListene
         };
         // The inflater needs the context stored in onAttach. Inflation runs on a worker thread,
         // and the finished callback is delivered on the main thread.
-        AsyncLayoutInflater inflater2 = new AsyncLayoutInflater(context);
-        inflater2.inflate(R.layout.size_options_grid, rootView, listener);
+        AsyncLayoutInflater asyncInflater = new AsyncLayoutInflater(context);
+        asyncInflater.inflate(R.layout.size_options_grid, rootView, listener);
         return rootView;
     }
 

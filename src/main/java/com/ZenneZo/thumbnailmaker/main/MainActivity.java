@@ -121,16 +121,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 PermissionHelper.launchPermissionRequest(photoPermissionLauncher, PermissionHelper.PermissionType.IMAGE);
             }
         } else if (id == R.id.lay_design) {
-            Intent shapes = new Intent(this, TemplatesActivity.class);
-            startActivity(shapes);
+            Intent templates = new Intent(this, TemplatesActivity.class);
+            startActivity(templates);
             overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         } else if (id == R.id.lay_more) {
             // Play Store
             String developerId = getResources().getString(R.string.dev_name);
             String url = "https://play.google.com/store/apps/developer?id=" + developerId;
-            Intent intent2 = new Intent(Intent.ACTION_VIEW);
-            intent2.setData(Uri.parse(url));
-            startActivity(intent2);
+            Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+            storeIntent.setData(Uri.parse(url));
+            startActivity(storeIntent);
         } else if (id == R.id.privacypolicy) {
             // When consent options are required, this view opens them instead of the policy page.
             if (app != null && app.purchaseManager.isPrivacyOptionsRequired()) {
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         protected void showReport(ArrayList<MigrationResult> migrationResults) {
-            StringBuilder strDepth = new StringBuilder();
+            StringBuilder details = new StringBuilder();
             int successfulCount = 0, unSuccessfulCount = 0;
             boolean thumbnailOldFound = false, thumbNailNewFound = false, backgroundFound = false, stickerFound = false;
             // Only the first failure of each of the four item types gets a detail line. Later
@@ -409,48 +409,48 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     unSuccessfulCount++;
                     if (migrationResult.type.equals(MigrationItem.ItemType.TEMPLATE_MASTER_THUMB.name()) && !thumbnailOldFound) {
                         thumbnailOldFound = true;
-                        strDepth.append("\n");
-                        strDepth.append(" DataPath ");
-                        strDepth.append(migrationResult.dataPath);
-                        strDepth.append(" MigrateSuccessful ");
-                        strDepth.append(migrationResult.success);
-                        strDepth.append(" Message ");
-                        strDepth.append(migrationResult.message);
-                        strDepth.append(" Type ");
-                        strDepth.append(migrationResult.type);
+                        details.append("\n");
+                        details.append(" DataPath ");
+                        details.append(migrationResult.dataPath);
+                        details.append(" MigrateSuccessful ");
+                        details.append(migrationResult.success);
+                        details.append(" Message ");
+                        details.append(migrationResult.message);
+                        details.append(" Type ");
+                        details.append(migrationResult.type);
                     } else if (migrationResult.type.equals(MigrationItem.ItemType.TEMPLATE_INFO_THUMB.name()) && !thumbNailNewFound) {
                         thumbNailNewFound = true;
-                        strDepth.append("\n");
-                        strDepth.append(" DataPath ");
-                        strDepth.append(migrationResult.dataPath);
-                        strDepth.append(" MigrateSuccessful ");
-                        strDepth.append(migrationResult.success);
-                        strDepth.append(" Message ");
-                        strDepth.append(migrationResult.message);
-                        strDepth.append(" Type ");
-                        strDepth.append(migrationResult.type);
+                        details.append("\n");
+                        details.append(" DataPath ");
+                        details.append(migrationResult.dataPath);
+                        details.append(" MigrateSuccessful ");
+                        details.append(migrationResult.success);
+                        details.append(" Message ");
+                        details.append(migrationResult.message);
+                        details.append(" Type ");
+                        details.append(migrationResult.type);
                     } else if (migrationResult.type.equals(MigrationItem.ItemType.TEMPLATE_INFO_TEMP_PATH.name()) && !backgroundFound) {
                         backgroundFound = true;
-                        strDepth.append("\n");
-                        strDepth.append(" DataPath ");
-                        strDepth.append(migrationResult.dataPath);
-                        strDepth.append(" MigrateSuccessful ");
-                        strDepth.append(migrationResult.success);
-                        strDepth.append(" Message ");
-                        strDepth.append(migrationResult.message);
-                        strDepth.append(" Type ");
-                        strDepth.append(migrationResult.type);
+                        details.append("\n");
+                        details.append(" DataPath ");
+                        details.append(migrationResult.dataPath);
+                        details.append(" MigrateSuccessful ");
+                        details.append(migrationResult.success);
+                        details.append(" Message ");
+                        details.append(migrationResult.message);
+                        details.append(" Type ");
+                        details.append(migrationResult.type);
                     } else if (migrationResult.type.equals(MigrationItem.ItemType.COMPONENT_INFO_STICKER_PATH.name()) && !stickerFound) {
                         stickerFound = true;
-                        strDepth.append("\n");
-                        strDepth.append(" DataPath ");
-                        strDepth.append(migrationResult.dataPath);
-                        strDepth.append(" MigrateSuccessful ");
-                        strDepth.append(migrationResult.success);
-                        strDepth.append(" Message ");
-                        strDepth.append(migrationResult.message);
-                        strDepth.append(" Type ");
-                        strDepth.append(migrationResult.type);
+                        details.append("\n");
+                        details.append(" DataPath ");
+                        details.append(migrationResult.dataPath);
+                        details.append(" MigrateSuccessful ");
+                        details.append(migrationResult.success);
+                        details.append(" Message ");
+                        details.append(migrationResult.message);
+                        details.append(" Type ");
+                        details.append(migrationResult.type);
                     }
                 }
             }
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // restored either way.
             if (unSuccessfulCount > 0) {
                 String storageReport = collectStorageReport();
-                String msg = "Files Migrating Successful =  " + successfulCount + " Files Migrating UnSuccessful " + unSuccessfulCount + strDepth.toString() + "\n\n" + storageReport;
+                String msg = "Files Migrating Successful =  " + successfulCount + " Files Migrating UnSuccessful " + unSuccessfulCount + details.toString() + "\n\n" + storageReport;
                 showErrorDialog(getResources().getString(R.string.migrate_message), getResources().getString(R.string.report_issue_file), getResources().getString(R.string.migrate_message), msg);
             }
             mainLayout1.setVisibility(View.VISIBLE);
@@ -608,11 +608,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 dialog.dismiss();
             }
         });
-        Button btn_cancel = (Button) dialog.findViewById(R.id.btn_conti);
+        Button btnReport = (Button) dialog.findViewById(R.id.btn_conti);
 
-        btn_cancel.setTypeface(appFont);
-        btn_cancel.setText(getResources().getString(R.string.report));
-        btn_cancel.setOnClickListener(new View.OnClickListener() {
+        btnReport.setTypeface(appFont);
+        btnReport.setText(getResources().getString(R.string.report));
+        btnReport.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -817,8 +817,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialog.setContentView(R.layout.exitalert_dialog);
         dialog.setCancelable(true);
 
-        TextView txthat = (TextView) dialog.findViewById(R.id.header_text);
-        txthat.setTypeface(FontLoader.getHeaderFont(this));
+        TextView txtHeader = (TextView) dialog.findViewById(R.id.header_text);
+        txtHeader.setTypeface(FontLoader.getHeaderFont(this));
         TextView txt = (TextView) dialog.findViewById(R.id.msg);
         txt.setTypeface(FontLoader.getBodyFont(this));
 

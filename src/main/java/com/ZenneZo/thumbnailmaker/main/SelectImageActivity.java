@@ -77,7 +77,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
     private int selectedColor = Color.parseColor("#4149b6");
     String hexColor = "";
     int[] colorArray = null;
-    private GradientDrawable.Orientation tmp = null;
+    private GradientDrawable.Orientation gradientOrientation = null;
     String gradientType = "";
     int gradientRadius = 0;
     private ThumbnailMakerApplication app = null;
@@ -129,8 +129,8 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
         screenHeight = displayMetrics.heightPixels;
         // Width goes to element 0 and height to element 1, written here before any background is
         // built.
-        BitmapDefaults.unitZVector[0] = screenWidth;
-        BitmapDefaults.unitZVector[1] = screenHeight;
+        BitmapDefaults.screenSize[0] = screenWidth;
+        BitmapDefaults.screenSize[1] = screenHeight;
 
 
         TextView appName = findViewById(R.id.txt_appname);
@@ -178,8 +178,8 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
             ambilWarnaDialog.show();
         });
 
-        ImageButton galleryColorButton = (ImageButton) findViewById(R.id.btn_gradient);
-        galleryColorButton.setOnClickListener(v -> {
+        ImageButton gradientButton = (ImageButton) findViewById(R.id.btn_gradient);
+        gradientButton.setOnClickListener(v -> {
             // ViewPager clamps an out-of-range index, so with fewer than 11 pages this lands on
             // the last page.
             viewPager.setCurrentItem(10);
@@ -336,7 +336,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
             intent.putExtra("loadUserFrame", true);
             intent.putExtra("typeGradient", gradientType);
             intent.putExtra("colorArr", colorArray);
-            intent.putExtra("orintation", tmp);
+            intent.putExtra("orintation", gradientOrientation);
             intent.putExtra("prog_radious", gradientRadius);
             startActivity(intent);
             overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -414,7 +414,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
             profile = profileName;
             hexValue = colorValue;
             colorArray = colors;
-            tmp = orintation;
+            gradientOrientation = orintation;
             gradientType = grdType;
             gradientRadius = progressRadious;
 
@@ -469,7 +469,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
                         // The gradient uses the stored orientation and colors. dstBmp only
                         // supplies the target size from fitToScreen with a 2:1 request, and is
                         // recycled afterwards.
-                        GradientDrawable gradientDrawable = new GradientDrawable(tmp, colorArray);
+                        GradientDrawable gradientDrawable = new GradientDrawable(gradientOrientation, colorArray);
                         gradientDrawable.mutate();
                         int[] mOptimumSize = ImageSizeCalculator.fitToScreen(2.0f, 1.0f, screenWidth, screenHeight);
                         Bitmap dstBmp = Bitmap.createBitmap(mOptimumSize[0], mOptimumSize[1], Bitmap.Config.ARGB_8888);
@@ -531,7 +531,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
                     intent.putExtra("hex", hexColor);
                     intent.putExtra("typeGradient", gradientType);
                     intent.putExtra("colorArr", colorArray);
-                    intent.putExtra("orintation", tmp);
+                    intent.putExtra("orintation", gradientOrientation);
                     intent.putExtra("prog_radious", gradientRadius);
                     intent.putExtra("selectedBy", "1");
                     startActivity(intent);

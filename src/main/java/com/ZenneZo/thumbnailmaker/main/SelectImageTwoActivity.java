@@ -151,13 +151,13 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
 
 
     @Override
-    public void onBackgroundSelected(String profile, String name, String value,
+    public void onBackgroundSelected(String pageName, String profileName, String value,
                                 boolean needNewBitmap, GradientDrawable.Orientation orientation, int[] color,
                                 String type, int progress_radious) {
         // The first argument is stored as backgroundName and the second as profile. loadImage
         // branches on profile, so the kind ("Color", "Texture", "Gradient") must come second.
-        backgroundName = profile;
-        this.profile = name;
+        backgroundName = pageName;
+        this.profile = profileName;
         this.pathValue = value;
         this.gradientColors = color;
         this.gradientOrientation = orientation;
@@ -266,20 +266,20 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         typeface = FontLoader.getBodyFont(this);
         titleTypeface = FontLoader.getHeaderFont(this);
 
-        Bundle intent = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The extras must hold "colorsetpicker". An empty string keeps the default colour #4149b6,
         // and any other value is read as hex digits without '#'.
-        String s=intent.getString("colorsetpicker");
+        String s=extras.getString("colorsetpicker");
     if(!s.equals(""))
         pickedColor= Color.parseColor("#"+s);
-    gradientColors = intent.getIntArray("colorArr");
-    gradientType = intent.getString("typeGradient");
-        ratio = intent.getString("ratio");
-    gradientOrientation = (GradientDrawable.Orientation) intent
+    gradientColors = extras.getIntArray("colorArr");
+    gradientType = extras.getString("typeGradient");
+        ratio = extras.getString("ratio");
+    gradientOrientation = (GradientDrawable.Orientation) extras
             .get("orintation");
-    progressRadius = intent.getInt("prog_radious");
-    finalWidth = intent.getInt("reSizeFinalWidth");
-    finalHeight = intent.getInt("reSizeFinalHeight");
+    progressRadius = extras.getInt("prog_radious");
+    finalWidth = extras.getInt("reSizeFinalWidth");
+    finalHeight = extras.getInt("reSizeFinalHeight");
         if (getApplication() instanceof ThumbnailMakerApplication) {
             app = (ThumbnailMakerApplication) getApplication();
         }
@@ -307,8 +307,8 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
     // share the screen size with the bitmap helpers
-    BitmapDefaults.unitZVector[0]=screenWidth;
-    BitmapDefaults.unitZVector[1]=screenHeight;
+    BitmapDefaults.screenSize[0]=screenWidth;
+    BitmapDefaults.screenSize[1]=screenHeight;
 
     TextView tv = (TextView) findViewById(R.id.txt_appname);
     tv.setTypeface(titleTypeface);
@@ -367,8 +367,8 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
     tv5.setTypeface(typeface);
     TextView tv6 = (TextView) findViewById(R.id.txt6);
     tv6.setTypeface(typeface);
-        ImageButton btn_gradiant = (ImageButton) findViewById(R.id.btn_gradient);
-        btn_gradiant.setOnClickListener(new View.OnClickListener() {
+        ImageButton gradientButton = (ImageButton) findViewById(R.id.btn_gradient);
+        gradientButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -137,12 +137,12 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
         useLayouts[2] = (RelativeLayout) findViewById(R.id.lay_UseExcellent); // Excellent Layout
 
 
-        RelativeLayout txtGood = (RelativeLayout) findViewById(R.id.lay_TabGood);
-        txtGood.setOnClickListener(this);
-        RelativeLayout txtBad = (RelativeLayout) findViewById(R.id.lay_TabBad);
-        txtBad.setOnClickListener(this);
-        RelativeLayout txtExcellent = (RelativeLayout) findViewById(R.id.lay_TabExcelent);
-        txtExcellent.setOnClickListener(this);
+        RelativeLayout tabGood = (RelativeLayout) findViewById(R.id.lay_TabGood);
+        tabGood.setOnClickListener(this);
+        RelativeLayout tabBad = (RelativeLayout) findViewById(R.id.lay_TabBad);
+        tabBad.setOnClickListener(this);
+        RelativeLayout tabExcellent = (RelativeLayout) findViewById(R.id.lay_TabExcelent);
+        tabExcellent.setOnClickListener(this);
 
 
         helpFeedbackLayout = (LinearLayout) findViewById(R.id.lay_helpFeedback);
@@ -226,8 +226,8 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
         dialog.setContentView(R.layout.save_success_picture_dialog);
         dialog.setCancelable(true);
 
-        TextView txtHeater = (TextView) dialog.findViewById(R.id.heater);
-        txtHeater.setTypeface(typeface);
+        TextView txtHeader = (TextView) dialog.findViewById(R.id.heater);
+        txtHeader.setTypeface(typeface);
 
         TextView txtBeforeText = (TextView) dialog.findViewById(R.id.txt_free);
         txtBeforeText.setTypeface(typeface);
@@ -371,9 +371,9 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
                 prefsEditor.putBoolean("feedBack", true);
                 prefsEditor.commit();
                 String rateUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.setData(Uri.parse(rateUrl));
-                startActivityForResult(intent1, 2299);
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+                rateIntent.setData(Uri.parse(rateUrl));
+                startActivityForResult(rateIntent, 2299);
                 break;
             //feedback case commands=====================================================================
 
