@@ -57,111 +57,111 @@ public class SizeOptionsFragment extends Fragment implements View.OnClickListene
      */
     private void resetImagePlaceholders(ViewGroup rootView) {
         ImageView imageView;
-        imageView = (ImageView) rootView.findViewById(R.id.limg0);
+        imageView = rootView.findViewById(R.id.limg0);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg1);
+        imageView = rootView.findViewById(R.id.limg1);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg2);
+        imageView = rootView.findViewById(R.id.limg2);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg3);
+        imageView = rootView.findViewById(R.id.limg3);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg4);
+        imageView = rootView.findViewById(R.id.limg4);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg5);
+        imageView = rootView.findViewById(R.id.limg5);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg6);
+        imageView = rootView.findViewById(R.id.limg6);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg7);
+        imageView = rootView.findViewById(R.id.limg7);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg8);
+        imageView = rootView.findViewById(R.id.limg8);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg9);
+        imageView = rootView.findViewById(R.id.limg9);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg10);
+        imageView = rootView.findViewById(R.id.limg10);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg11);
+        imageView = rootView.findViewById(R.id.limg11);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg12);
+        imageView = rootView.findViewById(R.id.limg12);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg13);
+        imageView = rootView.findViewById(R.id.limg13);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg14);
+        imageView = rootView.findViewById(R.id.limg14);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg15);
+        imageView = rootView.findViewById(R.id.limg15);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg16);
+        imageView = rootView.findViewById(R.id.limg16);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg17);
+        imageView = rootView.findViewById(R.id.limg17);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg18);
+        imageView = rootView.findViewById(R.id.limg18);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg19);
+        imageView = rootView.findViewById(R.id.limg19);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg20);
+        imageView = rootView.findViewById(R.id.limg20);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg21);
+        imageView = rootView.findViewById(R.id.limg21);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg22);
+        imageView = rootView.findViewById(R.id.limg22);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg23);
+        imageView = rootView.findViewById(R.id.limg23);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg24);
+        imageView = rootView.findViewById(R.id.limg24);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg25);
+        imageView = rootView.findViewById(R.id.limg25);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg26);
+        imageView = rootView.findViewById(R.id.limg26);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg27);
+        imageView = rootView.findViewById(R.id.limg27);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg28);
+        imageView = rootView.findViewById(R.id.limg28);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg29);
+        imageView = rootView.findViewById(R.id.limg29);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg30);
+        imageView = rootView.findViewById(R.id.limg30);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg31);
+        imageView = rootView.findViewById(R.id.limg31);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg32);
+        imageView = rootView.findViewById(R.id.limg32);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg33);
+        imageView = rootView.findViewById(R.id.limg33);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg34);
+        imageView = rootView.findViewById(R.id.limg34);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg35);
+        imageView = rootView.findViewById(R.id.limg35);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg36);
+        imageView = rootView.findViewById(R.id.limg36);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg37);
+        imageView = rootView.findViewById(R.id.limg37);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg38);
+        imageView = rootView.findViewById(R.id.limg38);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg39);
+        imageView = rootView.findViewById(R.id.limg39);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg40);
+        imageView = rootView.findViewById(R.id.limg40);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg41);
+        imageView = rootView.findViewById(R.id.limg41);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg42);
+        imageView = rootView.findViewById(R.id.limg42);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg43);
+        imageView = rootView.findViewById(R.id.limg43);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg44);
+        imageView = rootView.findViewById(R.id.limg44);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg45);
+        imageView = rootView.findViewById(R.id.limg45);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg46);
+        imageView = rootView.findViewById(R.id.limg46);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg47);
+        imageView = rootView.findViewById(R.id.limg47);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg48);
+        imageView = rootView.findViewById(R.id.limg48);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg49);
+        imageView = rootView.findViewById(R.id.limg49);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg50);
+        imageView = rootView.findViewById(R.id.limg50);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg51);
+        imageView = rootView.findViewById(R.id.limg51);
         imageView.setImageResource(R.drawable.trans);
-        imageView = (ImageView) rootView.findViewById(R.id.limg52);
+        imageView = rootView.findViewById(R.id.limg52);
         imageView.setImageResource(R.drawable.trans);
     }
 
@@ -296,7 +296,7 @@ public class SizeOptionsFragment extends Fragment implements View.OnClickListene
                 SizeOptionsFragment.this.listener = (SizeSelectListener)context;
                 // A font load failure is only reported, and the label keeps its default typeface.
                 try {
-                    TextView itemView = (TextView) view.findViewById(R.id.txt_premium);
+                    TextView itemView = view.findViewById(R.id.txt_premium);
                     itemView.setTypeface(FontLoader.loadFont(context, "UBUNTU_M.ttf"));
                 }
                 catch (Exception e) {
@@ -307,9 +307,9 @@ public class SizeOptionsFragment extends Fragment implements View.OnClickListene
                 // example "<fc> (<fc_smartphone>)".
                 String fc_smartphone = getResources().getString(R.string.fc) + " (" + getResources().getString(R.string.fc_smartphone) + ")";
                 String fc_desktop = getResources().getString(R.string.fc) + " (" + getResources().getString(R.string.fc_desktop) + ")";
-                TextView itemView = (TextView) view.findViewById(R.id.fc_txt_desktop);
+                TextView itemView = view.findViewById(R.id.fc_txt_desktop);
                 itemView.setText(fc_desktop);
-                itemView = (TextView) view.findViewById(R.id.fc_txt_smartphone);
+                itemView = view.findViewById(R.id.fc_txt_smartphone);
                 itemView.setText(fc_smartphone);
                 // The first eight ids here form the group that onClick routes to
                 // onCustomSizeSelected. The rest go to onSizeSelected.
@@ -374,26 +374,26 @@ public class SizeOptionsFragment extends Fragment implements View.OnClickListene
                 view.findViewById(R.id.size_btn50).setOnClickListener(SizeOptionsFragment.this);
                 view.findViewById(R.id.size_btn51).setOnClickListener(SizeOptionsFragment.this);
                 view.findViewById(R.id.size_btn52).setOnClickListener(SizeOptionsFragment.this);
-                row1 = (LinearLayout) view.findViewById(R.id.row1);
-                row2 = (LinearLayout) view.findViewById(R.id.row2);
-                row3 = (LinearLayout) view.findViewById(R.id.row3);
-                row4 = (LinearLayout) view.findViewById(R.id.row4);
-                row5 = (LinearLayout) view.findViewById(R.id.row5);
-                row6 = (LinearLayout) view.findViewById(R.id.row6);
-                row7 = (LinearLayout) view.findViewById(R.id.row7);
-                row8 = (LinearLayout) view.findViewById(R.id.row8);
-                row9 = (LinearLayout) view.findViewById(R.id.row9);
-                row10 = (LinearLayout) view.findViewById(R.id.row10);
-                row11 = (LinearLayout) view.findViewById(R.id.row11);
-                row12 = (LinearLayout) view.findViewById(R.id.row12);
-                row13 = (LinearLayout) view.findViewById(R.id.row13);
-                row14 = (LinearLayout) view.findViewById(R.id.row14);
-                row15 = (LinearLayout) view.findViewById(R.id.row15);
-                row16 = (LinearLayout) view.findViewById(R.id.row16);
-                row17 = (LinearLayout) view.findViewById(R.id.row17);
-                row18 = (LinearLayout) view.findViewById(R.id.row18);
-                row19 = (LinearLayout) view.findViewById(R.id.row19);
-                row20 = (LinearLayout) view.findViewById(R.id.row20);
+                row1 = view.findViewById(R.id.row1);
+                row2 = view.findViewById(R.id.row2);
+                row3 = view.findViewById(R.id.row3);
+                row4 = view.findViewById(R.id.row4);
+                row5 = view.findViewById(R.id.row5);
+                row6 = view.findViewById(R.id.row6);
+                row7 = view.findViewById(R.id.row7);
+                row8 = view.findViewById(R.id.row8);
+                row9 = view.findViewById(R.id.row9);
+                row10 = view.findViewById(R.id.row10);
+                row11 = view.findViewById(R.id.row11);
+                row12 = view.findViewById(R.id.row12);
+                row13 = view.findViewById(R.id.row13);
+                row14 = view.findViewById(R.id.row14);
+                row15 = view.findViewById(R.id.row15);
+                row16 = view.findViewById(R.id.row16);
+                row17 = view.findViewById(R.id.row17);
+                row18 = view.findViewById(R.id.row18);
+                row19 = view.findViewById(R.id.row19);
+                row20 = view.findViewById(R.id.row20);
                 // Each post queues the sizing to run on the UI thread after this callback returns,
                 // by which time the grid has been added to rootView below. columnWidth must
                 // already be set by then, or every row gets height 0.
@@ -519,7 +519,7 @@ public class SizeOptionsFragment extends Fragment implements View.OnClickListene
                 });
                 // This is assigned only in the callback, so setCustomButtonVisible is safe to call
                 // only after this line, as it is below.
-                customButton = (RelativeLayout) view.findViewById(R.id.size_btnCustom);
+                customButton = view.findViewById(R.id.size_btnCustom);
 
                 // The freshly inflated view is passed, not rootView, because the grid is not
                 // attached yet and its image ids would not be found under rootView.
@@ -571,7 +571,7 @@ public class SizeOptionsFragment extends Fragment implements View.OnClickListene
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        context = (Activity) activity;
+        context = activity;
     }
 
     @Override

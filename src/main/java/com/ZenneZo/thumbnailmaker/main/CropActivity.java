@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -236,7 +235,7 @@ public class CropActivity extends AppCompatActivity implements SizeSelectListene
         if (thumbnailApplication != null) {
             // Ads are set up only when the application is a ThumbnailMakerApplication; otherwise
             // adController stays null.
-            adController = thumbnailApplication.purchaseManager.loadBannerAd((ViewGroup) findViewById(R.id.ad_container));
+            adController = thumbnailApplication.purchaseManager.loadBannerAd(findViewById(R.id.ad_container));
         }
 
         headerLayout = findViewById(R.id.header);
@@ -273,7 +272,7 @@ public class CropActivity extends AppCompatActivity implements SizeSelectListene
                 // Key spelling must match the sender and the key passed on to PosterActivity
                 // below.
                 gradientOrientation = (GradientDrawable.Orientation) getIntent().getExtras().get("orintation");
-                progressRadius = (int) getIntent().getExtras().getInt("prog_radious");
+                progressRadius = getIntent().getExtras().getInt("prog_radious");
             }
             backgroundName = getIntent().getExtras().getString("backgroundName");
             profile = getIntent().getExtras().getString("profile");
@@ -281,8 +280,8 @@ public class CropActivity extends AppCompatActivity implements SizeSelectListene
         } else {
             // ratio must not be null here, since ratio.equals and ratio.split are called later.
             ratio = getIntent().getExtras().getString("ratio");
-            finalWidth = (int) getIntent().getExtras().getInt("reSizeFinalWidth");
-            finalHeight = (int) getIntent().getExtras().getInt("reSizeFinalHeight");
+            finalWidth = getIntent().getExtras().getInt("reSizeFinalWidth");
+            finalHeight = getIntent().getExtras().getInt("reSizeFinalHeight");
             backgroundName = getIntent().getExtras().getString("backgroundName");
             profile = getIntent().getExtras().getString("profile");
             hexColor = getIntent().getExtras().getString("hex");

@@ -591,14 +591,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.error_dialog);
-        TextView txtapp = (TextView) dialog.findViewById(R.id.txtapp);
+        TextView txtapp = dialog.findViewById(R.id.txtapp);
         txtapp.setTypeface(appFont);
         txtapp.setText(appName);
-        TextView txt = (TextView) dialog.findViewById(R.id.txt);
+        TextView txt = dialog.findViewById(R.id.txt);
         txt.setTypeface(appFont);
         txt.setText(title);
         Button
-                btn_ok = (Button) dialog.findViewById(R.id.btn_ok);
+                btn_ok = dialog.findViewById(R.id.btn_ok);
         btn_ok.setTypeface(appFont);
         btn_ok.setText(getResources().getString(R.string.no1));
         btn_ok.setOnClickListener(new View.OnClickListener() {
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 dialog.dismiss();
             }
         });
-        Button btnReport = (Button) dialog.findViewById(R.id.btn_conti);
+        Button btnReport = dialog.findViewById(R.id.btn_conti);
 
         btnReport.setTypeface(appFont);
         btnReport.setText(getResources().getString(R.string.report));
@@ -817,15 +817,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialog.setContentView(R.layout.exitalert_dialog);
         dialog.setCancelable(true);
 
-        TextView txtHeader = (TextView) dialog.findViewById(R.id.header_text);
+        TextView txtHeader = dialog.findViewById(R.id.header_text);
         txtHeader.setTypeface(FontLoader.getHeaderFont(this));
-        TextView txt = (TextView) dialog.findViewById(R.id.msg);
+        TextView txt = dialog.findViewById(R.id.msg);
         txt.setTypeface(FontLoader.getBodyFont(this));
 
-        Button btnyes = (Button) dialog.findViewById(R.id.yes);
+        Button btnyes = dialog.findViewById(R.id.yes);
         btnyes.setTypeface(FontLoader.getBodyFont(this));
 
-        Button btnno = (Button) dialog.findViewById(R.id.no);
+        Button btnno = dialog.findViewById(R.id.no);
         btnno.setTypeface(FontLoader.getBodyFont(this));
         // Despite its id, the yes button only closes the dialog. The no button below is the one
         // that exits.

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -106,7 +105,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
         if (app != null) {
             // The returned controller is kept so onResume, onPause and onDestroy can drive the
             // banner. It stays null when the application is not a ThumbnailMakerApplication.
-            this.adController = app.purchaseManager.loadBannerAd((ViewGroup) findViewById(R.id.ad_container));
+            this.adController = app.purchaseManager.loadBannerAd(findViewById(R.id.ad_container));
         }
 
         // Initialise PermissionLauncher
@@ -117,9 +116,9 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
 
         // Set before onResume runs, so the first premium resume refreshes the pager once.
         imagesNeedRefresh = true;
-        coverSizeButton = (RelativeLayout) findViewById(R.id.btn_coverSize);
-        otherSizeButton = (RelativeLayout) findViewById(R.id.btn_otherSize);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        coverSizeButton = findViewById(R.id.btn_coverSize);
+        otherSizeButton = findViewById(R.id.btn_otherSize);
+        progressBar = findViewById(R.id.progress);
         coverSizeButton.setOnClickListener(this);
         otherSizeButton.setOnClickListener(this);
         // Get device screen dimension
@@ -143,7 +142,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
         ((TextView) findViewById(R.id.txt6)).setTypeface(regularTypeface);
 
 
-        ImageButton galleryButton = (ImageButton) findViewById(R.id.btn_gallery);
+        ImageButton galleryButton = findViewById(R.id.btn_gallery);
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +177,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
             ambilWarnaDialog.show();
         });
 
-        ImageButton gradientButton = (ImageButton) findViewById(R.id.btn_gradient);
+        ImageButton gradientButton = findViewById(R.id.btn_gradient);
         gradientButton.setOnClickListener(v -> {
             // ViewPager clamps an out-of-range index, so with fewer than 11 pages this lands on
             // the last page.
@@ -206,8 +205,8 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
     }
 
     private void setupTabs() {
-        tabHost = (MaterialTabHost) this.findViewById(R.id.tabHost);
-        viewPager = (ViewPager) this.findViewById(R.id.pager);
+        tabHost = this.findViewById(R.id.tabHost);
+        viewPager = this.findViewById(R.id.pager);
         // Created with empty values because this screen only browses backgrounds. Tabs are added
         // afterwards, one per adapter page, so tab index and page index match.
         pagerAdapter = new ImagePagerAdapter(this, getSupportFragmentManager(), "", null, null, 0);

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -284,7 +283,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
             app = (ThumbnailMakerApplication) getApplication();
         }
         if (app != null) {
-            adController = app.purchaseManager.loadBannerAd((ViewGroup) findViewById(R.id.ad_container));
+            adController = app.purchaseManager.loadBannerAd(findViewById(R.id.ad_container));
         }
 
     // registerForActivityResult has to be called before the activity reaches STARTED, which is why
@@ -310,10 +309,10 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
     BitmapDefaults.screenSize[0]=screenWidth;
     BitmapDefaults.screenSize[1]=screenHeight;
 
-    TextView tv = (TextView) findViewById(R.id.txt_appname);
+    TextView tv = findViewById(R.id.txt_appname);
     tv.setTypeface(titleTypeface);
 
-    ImageButton gallery = (ImageButton) findViewById(R.id.btn_gallery);
+    ImageButton gallery = findViewById(R.id.btn_gallery);
     gallery.setOnClickListener(new View.OnClickListener() {
 
         @Override
@@ -336,7 +335,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         }
     });
 
-    ImageButton colorSelect = (ImageButton) findViewById(R.id.btn_color);
+    ImageButton colorSelect = findViewById(R.id.btn_color);
     colorSelect.setOnClickListener(new View.OnClickListener() {
 
         @Override
@@ -357,17 +356,17 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         }
     });
 
-    TextView tv2 = (TextView) findViewById(R.id.txt2);
+    TextView tv2 = findViewById(R.id.txt2);
     tv2.setTypeface(typeface);
-    TextView tv3 = (TextView) findViewById(R.id.txt3);
+    TextView tv3 = findViewById(R.id.txt3);
     tv3.setTypeface(typeface);
-    TextView tv4 = (TextView) findViewById(R.id.txt4);
+    TextView tv4 = findViewById(R.id.txt4);
     tv4.setTypeface(typeface);
-    TextView tv5 = (TextView) findViewById(R.id.txt5);
+    TextView tv5 = findViewById(R.id.txt5);
     tv5.setTypeface(typeface);
-    TextView tv6 = (TextView) findViewById(R.id.txt6);
+    TextView tv6 = findViewById(R.id.txt6);
     tv6.setTypeface(typeface);
-        ImageButton gradientButton = (ImageButton) findViewById(R.id.btn_gradient);
+        ImageButton gradientButton = findViewById(R.id.btn_gradient);
         gradientButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

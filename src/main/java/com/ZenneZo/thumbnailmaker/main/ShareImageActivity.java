@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -81,7 +80,7 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
         }
 
         if (app != null) {
-            adHelper = app.purchaseManager.loadBannerAd((ViewGroup) findViewById(R.id.ad_container));
+            adHelper = app.purchaseManager.loadBannerAd(findViewById(R.id.ad_container));
         }
 
         if (app != null) {
@@ -91,7 +90,7 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
             config.backgroundColor = getResources().getColor(R.color.colorback);
             config.textFont = "UBUNTU_M.ttf";
 
-            app.purchaseManager.loadMoreAppsAd(this, (ViewGroup) findViewById(R.id.moreAppAd_rel), config);
+            app.purchaseManager.loadMoreAppsAd(this, findViewById(R.id.moreAppAd_rel), config);
         }
 
         typeface =  FontLoader.getAppFont(this);
@@ -100,24 +99,24 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
         initViews();
 
         // Feedback views
-        RelativeLayout goodFeedback = (RelativeLayout) findViewById(R.id.lay_good);
+        RelativeLayout goodFeedback = findViewById(R.id.lay_good);
         goodFeedback.setOnClickListener(this);
-        RelativeLayout badFeedback = (RelativeLayout) findViewById(R.id.lay_bad);
+        RelativeLayout badFeedback = findViewById(R.id.lay_bad);
         badFeedback.setOnClickListener(this);
-        RelativeLayout excellentFeedback = (RelativeLayout) findViewById(R.id.lay_excellent);
+        RelativeLayout excellentFeedback = findViewById(R.id.lay_excellent);
         excellentFeedback.setOnClickListener(this);
 
         // This array is local and holds the collapsed rating buttons. They share click cases with
         // the expanded lay_good, lay_bad and lay_excellent.
         RelativeLayout[] feedbackTabsButton = new RelativeLayout[3];
 
-        feedbackTabsButton[0] = (RelativeLayout) findViewById(R.id.lay_good_Hide);
+        feedbackTabsButton[0] = findViewById(R.id.lay_good_Hide);
         feedbackTabsButton[0].setOnClickListener(this);
 
-        feedbackTabsButton[1] = (RelativeLayout) findViewById(R.id.lay_bad_Hide);
+        feedbackTabsButton[1] = findViewById(R.id.lay_bad_Hide);
         feedbackTabsButton[1].setOnClickListener(this);
 
-        feedbackTabsButton[2] = (RelativeLayout) findViewById(R.id.lay_excellent_Hide);
+        feedbackTabsButton[2] = findViewById(R.id.lay_excellent_Hide);
         feedbackTabsButton[2].setOnClickListener(this);
 
 
@@ -128,25 +127,25 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
         feedbackIcons[1] = findViewById(R.id.img_g); // Good Icon
         feedbackIcons[2] = findViewById(R.id.img_e); // Excellent Icon
 
-        feedbackTexts[0] = (TextView) findViewById(R.id.txt_b); // Bad Text
-        feedbackTexts[1] = (TextView) findViewById(R.id.txt_g); // Good Text
-        feedbackTexts[2] = (TextView) findViewById(R.id.txt_e); // Excellent Text
+        feedbackTexts[0] = findViewById(R.id.txt_b); // Bad Text
+        feedbackTexts[1] = findViewById(R.id.txt_g); // Good Text
+        feedbackTexts[2] = findViewById(R.id.txt_e); // Excellent Text
 
-        useLayouts[0] = (RelativeLayout) findViewById(R.id.lay_UseBad); // Bad Layout
-        useLayouts[1] = (RelativeLayout) findViewById(R.id.lay_UseGood); // Good Layout
-        useLayouts[2] = (RelativeLayout) findViewById(R.id.lay_UseExcellent); // Excellent Layout
+        useLayouts[0] = findViewById(R.id.lay_UseBad); // Bad Layout
+        useLayouts[1] = findViewById(R.id.lay_UseGood); // Good Layout
+        useLayouts[2] = findViewById(R.id.lay_UseExcellent); // Excellent Layout
 
 
-        RelativeLayout tabGood = (RelativeLayout) findViewById(R.id.lay_TabGood);
+        RelativeLayout tabGood = findViewById(R.id.lay_TabGood);
         tabGood.setOnClickListener(this);
-        RelativeLayout tabBad = (RelativeLayout) findViewById(R.id.lay_TabBad);
+        RelativeLayout tabBad = findViewById(R.id.lay_TabBad);
         tabBad.setOnClickListener(this);
-        RelativeLayout tabExcellent = (RelativeLayout) findViewById(R.id.lay_TabExcelent);
+        RelativeLayout tabExcellent = findViewById(R.id.lay_TabExcelent);
         tabExcellent.setOnClickListener(this);
 
 
-        helpFeedbackLayout = (LinearLayout) findViewById(R.id.lay_helpFeedback);
-        instructionsLayout = (LinearLayout) findViewById(R.id.lay_instructions);
+        helpFeedbackLayout = findViewById(R.id.lay_helpFeedback);
+        instructionsLayout = findViewById(R.id.lay_instructions);
 
         // "feedBack" defaults to false, so the help panel shows until one of the three tab buttons
         // is tapped. The help panel and the more-apps area are always shown one at a time.
@@ -186,7 +185,7 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
      * into the subsampling view.
      */
     public void initViews() {
-        imageView = (SubsamplingScaleImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
 
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_home).setOnClickListener(this);
@@ -226,18 +225,18 @@ public class ShareImageActivity extends AppCompatActivity implements OnClickList
         dialog.setContentView(R.layout.save_success_picture_dialog);
         dialog.setCancelable(true);
 
-        TextView txtHeader = (TextView) dialog.findViewById(R.id.heater);
+        TextView txtHeader = dialog.findViewById(R.id.heater);
         txtHeader.setTypeface(typeface);
 
-        TextView txtBeforeText = (TextView) dialog.findViewById(R.id.txt_free);
+        TextView txtBeforeText = dialog.findViewById(R.id.txt_free);
         txtBeforeText.setTypeface(typeface);
 
-        TextView txtPath = (TextView) dialog.findViewById(R.id.txt_path);
+        TextView txtPath = dialog.findViewById(R.id.txt_path);
         txtPath.setTypeface(typeface);
         // This text is display only; nothing here reads or writes that directory.
         txtPath.setText(Environment.DIRECTORY_PICTURES + " :-> Thumbnail Maker");
 
-        Button okButton = (Button) dialog.findViewById(R.id.btn_ok);
+        Button okButton = dialog.findViewById(R.id.btn_ok);
         okButton.setTypeface(typeface);
 
         okButton.setOnClickListener(new OnClickListener() {
