@@ -102,7 +102,7 @@ public class CropActivity extends AppCompatActivity implements SizeSelectListene
         sizeText.setText(getResources().getString(R.string.size) + " - " + tmpWidth + "*" + tmpHeight);
         sizeSelected = true;
         cropImageView.setFixedAspectRatio(true);
-        cropImageView.setCropRatio(Integer.parseInt("" + finalWidth), Integer.parseInt("" + finalHeight));
+        cropImageView.setCropRatio(finalWidth, finalHeight);
         imageContainer.startAnimation(slideOutAnimation);
         imageContainer.setVisibility(View.GONE);
         // Color and Texture have no photo, so the bitmap is rebuilt in the new proportions. The
@@ -206,7 +206,7 @@ public class CropActivity extends AppCompatActivity implements SizeSelectListene
                     currentBitmap = null;
                 }
                 FontLoader.clearCache();
-                CropActivity.super.onBackPressed();
+                super.onBackPressed();
             }
         } else {
             // image_container is not visible, close activity
@@ -215,7 +215,7 @@ public class CropActivity extends AppCompatActivity implements SizeSelectListene
                 currentBitmap = null;
             }
             FontLoader.clearCache();
-            CropActivity.super.onBackPressed();
+            super.onBackPressed();
         }
     }
 
@@ -256,7 +256,6 @@ public class CropActivity extends AppCompatActivity implements SizeSelectListene
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int deviceHeight = displayMetrics.heightPixels;
-        availableHeight = deviceHeight;
         screenWidth = displayMetrics.widthPixels;
         // Screen height minus 56dp
         availableHeight = deviceHeight - DeviceInfo.dpToPx(this, 56.0F);

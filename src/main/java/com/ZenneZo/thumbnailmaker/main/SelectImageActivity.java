@@ -110,7 +110,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
 
         // Initialise PermissionLauncher
         this.permissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                grantResults -> onPermissionsResult((grantResults)));
+                grantResults -> onPermissionsResult(grantResults));
 
         setupTabs();
 
@@ -441,14 +441,11 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
                     // A 600x300 (2:1) solid fill, then scaled against the screen size.
                     int width = 600;
                     int height = 300;
-                    String hex = hexColor;
 
                     Bitmap dstBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                    dstBmp.eraseColor(Color.parseColor("#" + hex));
+                    dstBmp.eraseColor(Color.parseColor("#" + hexColor));
 
                     sharedBitmap = ImagePickerHelper.scaleBitmap(dstBmp, (int) screenWidth, (int) screenHeight, new ErrorReporter());
-
-                    Intent editIntent = new Intent(SelectImageActivity.this, CropActivity.class);
 
                     if (sharedBitmap != null) {
                         CropActivity.currentBitmap = sharedBitmap;

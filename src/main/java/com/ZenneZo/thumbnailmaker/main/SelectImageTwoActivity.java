@@ -173,11 +173,10 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
             // The bitmap goes to CropActivity through the static field, not through the intent.
             CropActivity.currentBitmap = bitmap;
             Intent i = new Intent(SelectImageTwoActivity.this, CropActivity.class);
-            String selectedBy = "2";
             profile = "Temp_Path";
             i.putExtra("value", "user_image");
             i.putExtra("profile", "Temp_Path");
-            i.putExtra("selectedBy", selectedBy);
+            i.putExtra("selectedBy", "2");
             i.putExtra("ratio", ratio);
             i.putExtra("reSizeFinalWidth", this.finalWidth);
             i.putExtra("reSizeFinalHeight", this.finalHeight);
@@ -230,7 +229,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        SelectImageTwoActivity.this.finish();
+        finish();
         // overridePendingTransition has to follow finish() so that it replaces the exit animation.
         overridePendingTransition(R.anim.trans_right_in,
                 R.anim.trans_right_out);
@@ -444,11 +443,10 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         protected Boolean loadImage(Void... voids) {
             boolean bResult = true;
             if (profile.equals("Color")) {
-                String colorHexValue = colorHex;
                     // A fixed 600x300 solid bitmap is filled and then scaled to the screen size.
                     // The result stays false unless scaling returns a bitmap.
                     Bitmap bitmap = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
-                    bitmap.eraseColor(Color.parseColor("#" + colorHexValue));
+                    bitmap.eraseColor(Color.parseColor("#" + colorHex));
 
                     /**
                      * screenWidth & screenHeight are used for full screen size
@@ -542,7 +540,6 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
             // apart from the toast shown in the decode branch.
             if (success) {
                 Intent i = new Intent(SelectImageTwoActivity.this, CropActivity.class);
-                String selectedBy = "2";
                 i.putExtra("value", "image");
                 i.putExtra("backgroundName", backgroundName);
                 i.putExtra("profile", profile);
@@ -551,7 +548,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
                 i.putExtra("colorArr", gradientColors);
                 i.putExtra("orintation", gradientOrientation);
                 i.putExtra("prog_radious", progressRadius);
-                i.putExtra("selectedBy", selectedBy);
+                i.putExtra("selectedBy", "2");
                 i.putExtra("ratio", ratio);
                 i.putExtra("reSizeFinalWidth", finalWidth);
                 i.putExtra("reSizeFinalHeight", finalHeight);
